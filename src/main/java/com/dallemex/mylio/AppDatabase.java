@@ -7,7 +7,7 @@ import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 
-@Database(entities = { MediaLibraryFolder.class, MediaLibraryUser.class, MediaLibraryLocation.class, MediaLibraryDefaultDirectory.class }, version = 2)
+@Database(entities = { MediaLibraryDirectory.class, MediaLibraryDefaultDirectory.class }, version = 2)
 public abstract class AppDatabase extends RoomDatabase
 {
 	public abstract MediaLibraryDao getMediaLibraryDao();

@@ -35,7 +35,7 @@ public class OAuthWebViewLoginActivity extends Activity {
         _provider = launchIntent.getIntExtra("provider", -1);
         String raw_url = launchIntent.getStringExtra("url");
         _webview = new WebView(this);
-        _webview.setWebViewClient(new OAuthWebViewClient(this));
+        _webview.setWebViewClient(getWebViewClient(this));
         _webview.getSettings().setJavaScriptEnabled(true);
         _webview.getSettings().setSaveFormData(false);
         _webview.loadUrl(raw_url);
@@ -74,9 +74,24 @@ public class OAuthWebViewLoginActivity extends Activity {
         // The launch intent is reused as the result, so the caller gets its own extras back along
         // with the provider.
         Intent intent = getIntent();
-        intent.putExtra("provider", _provider);
+        getOnCancelledExtras(intent);
         setResult(Activity.RESULT_CANCELED, intent);
         finish();
+    }
+
+    /**
+     * The client that watches the login's redirects. A subclass returns its own to read another
+     * provider's redirects.
+     */
+    public WebViewClient getWebViewClient(OAuthWebViewLoginActivity activity) {
+        return new OAuthWebViewClient(activity);
+    }
+
+    /**
+     * Adds the extras that a cancelled login returns.
+     */
+    public void getOnCancelledExtras(Intent intent) {
+        intent.putExtra("provider", _provider);
     }
 
 
