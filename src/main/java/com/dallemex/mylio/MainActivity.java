@@ -81,6 +81,21 @@ public class MainActivity extends Activity {
         mMyloLib = mApp.getMylioLib();
         mPermissionsHelper = mApp.getPermissionsHelper();
 
+        // A move not yet acknowledged, or a files folder that is gone, is dealt with first.
+        StorageManager storageManager = mApp.getStorageManager();
+        File filesDir = storageManager.getFilesDir();
+        if (StorageManager.Status.kMoving == storageManager.getFilesDirStatus()) {
+            startActivity(new Intent(this, StorageMoverStatusActivity.class));
+            finish();
+            return;
+        } else if (!filesDir.exists()) {
+            startActivity(new Intent(this, StorageMissingActivity.class));
+            finish();
+            return;
+        }
+        // initPlatform ran once, in App; after a restart the folder may have moved since.
+        mMyloLib.setMylioFilesDir(filesDir.getPath());
+
         mGLView = new MYGLSurfaceView(this, mMyloLib);
         mGLView.setRenderer(new Renderer());
         setContentView(mGLView);

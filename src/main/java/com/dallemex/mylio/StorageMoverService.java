@@ -356,20 +356,22 @@ public class StorageMoverService extends Service {
     final StorageHelper storageHelper = app.getStorageHelper();
     final StorageManager storageManager = app.getStorageManager();
 
+    // Update source and target locations before any status goes out, so that every broadcast of
+    // this move, the first one included, names both.
+    try {
+      mStorageMoverServiceInfoLock.lock();
+      mStorageMoverServiceInfo.setSourceLocation(new StorageLocation(source));
+      mStorageMoverServiceInfo.setTargetLocation(new StorageLocation(target));
+    } finally {
+      mStorageMoverServiceInfoLock.unlock();
+    }
+
     try {
       mMoveResult = mExecutor.submit(() -> {
         // Broadcast status
         updateAndBroadcastStatus(Status.kPreparing);
 
-        // Update source and target locations
         SharedPreferences prefs = getSharedPreferences("MYLO", MODE_PRIVATE);
-        try {
-          mStorageMoverServiceInfoLock.lock();
-          mStorageMoverServiceInfo.setSourceLocation(new StorageLocation(source));
-          mStorageMoverServiceInfo.setTargetLocation(new StorageLocation(target));
-        } finally {
-          mStorageMoverServiceInfoLock.unlock();
-        }
 
         // Get the catalog name
         String catalogName = getCatalogName(prefs);

@@ -11,7 +11,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,7 +30,7 @@ import java.io.IOException;
 @Config(qualifiers = "w400dp-h700dp")
 public class Start {
     @Test
-    public void start() throws IOException, ClassNotFoundException {
+    public void start() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         String start = System.getProperty("start", "");
         Intent intent;
@@ -54,15 +53,17 @@ public class Start {
         if (resolved == null) {
             throw new IllegalArgumentException("No activity for " + intent);
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> activityClass =
-                (Class<? extends Activity>) Class.forName(resolved.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        intent.setClassName(context, resolved.activityInfo.name);
+        Activity activity = Host.start(intent);
+        // One that finished at once hands over to the activity it started, as on a device.
+        while (activity.isFinishing()) {
+            activity = Host.next(activity);
+        }
 
         View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
-        String png = "target/" + activityClass.getSimpleName() + ".png";
+        String png = "target/" + activity.getClass().getSimpleName() + ".png";
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
