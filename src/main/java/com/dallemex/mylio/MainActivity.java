@@ -65,6 +65,7 @@ public class MainActivity extends Activity {
     private PermissionsHelper mPermissionsHelper;
     private MYGLSurfaceView mGLView;
     private MediaImportHelper mMediaImportHelper;
+    private MediaLibraryHelper mMediaLibraryHelper;
 
     private volatile int mSurfaceWidth;
     private volatile int mSurfaceHeight;
@@ -116,6 +117,12 @@ public class MainActivity extends Activity {
             handleIntent(getIntent());
         }
 
+        mMediaLibraryHelper = new MediaLibraryHelper(this, mApp.getStorageHelper(),
+                mApp.getMediaLibraryRepository(), mApp.getUriPermissionsHelper());
+        if (mPermissionsHelper.hasExternalStoragePermission()) {
+            mMediaLibraryHelper.scanAndAddNewDefaultDirs();
+        }
+
         mPermissionsHelper.requestNeededPermissions(this, RequestCode.NeededPermissions.ordinal());
         new GooglePlayServicesHelper(this).check();
     }
@@ -136,6 +143,18 @@ public class MainActivity extends Activity {
         } else {
             mMediaImportHelper.handleIntent(intent);
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mMediaLibraryHelper.startListener();
+    }
+
+    @Override
+    protected void onStop() {
+        mMediaLibraryHelper.stopListener();
+        super.onStop();
     }
 
     @Override
@@ -467,6 +486,9 @@ public class MainActivity extends Activity {
         boolean calendar = asked.contains(android.Manifest.permission.READ_CALENDAR);
         if (storage) {
             boolean granted = mPermissionsHelper.hasExternalStoragePermission();
+            if (granted) {
+                mMediaLibraryHelper.scanAndAddNewDefaultDirs();
+            }
             mGLView.queueEvent(() -> mMyloLib.handleExternalStoragePermissionRequest(granted));
         }
         if (calendar) {

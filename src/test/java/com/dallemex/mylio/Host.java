@@ -42,6 +42,27 @@ final class Host {
         return root.toFile();
     }
 
+    /**
+     * The app's singletons outlive each test's application in the sandbox: a test that reads the
+     * database or the calendar starts them afresh. Call it before the application exists.
+     */
+    static void resetSingletons() {
+        try {
+            for (Class<?> singleton : new Class<?>[]{AppDatabase.class, AppRepository.class,
+                    com.dallemex.mylio.connectors.ConnectorHelper.class}) {
+                java.lang.reflect.Field instance = singleton.getDeclaredField("sInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void grant(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
+    }
+
     static App app() {
         return (App) RuntimeEnvironment.getApplication();
     }
@@ -114,6 +135,18 @@ final class Host {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Makes a call from a thread of the core's, running the main looper until it returns. */
+    static <T> T onCoreThread(java.util.concurrent.Callable<T> call) {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+        new Thread(task, "core").start();
+        idleUntil(task::isDone);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
