@@ -50,7 +50,6 @@ public class UriPermissionsListViewHolder extends RecyclerView.ViewHolder
         mPath.setText(path);
         mVolume.setText(volume);
 
-        mPath.setText(mUriPermission.getUri().getLastPathSegment());
         // The activated state is what shows the row as selected.
         mView.setActivated(item.isSelected());
     }
