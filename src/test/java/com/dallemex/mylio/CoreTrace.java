@@ -35,7 +35,10 @@ final class CoreTrace {
         return new ArrayList<>(lines.subList(start, lines.size()));
     }
 
-    /** The first line whose call starts with the given text, waiting for it up to five seconds. */
+    /**
+     * The first line whose call starts with the given text, waiting for it up to five seconds. Call
+     * it on the main thread.
+     */
     static String await(String call) {
         long deadline = System.currentTimeMillis() + 5000;
         do {
@@ -44,6 +47,8 @@ final class CoreTrace {
                     return line;
                 }
             }
+            // Calls made from the main looper's queue get their turn.
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

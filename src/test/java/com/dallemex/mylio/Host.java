@@ -44,7 +44,8 @@ final class Host {
 
     /**
      * The app's singletons outlive each test's application in the sandbox: a test that reads the
-     * database or the calendar starts them afresh. Call it before the application exists.
+     * database, the calendar or the file provider starts them afresh. Call it before the
+     * application exists.
      */
     static void resetSingletons() {
         try {
@@ -54,6 +55,10 @@ final class Host {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            // FileProvider keeps the roots of the first application that used it.
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
