@@ -422,7 +422,11 @@ public class MainActivity extends Activity {
     // ========================================================================
 
     void oauthWebViewLogin(int idx, String url) {
-        Intent intent = new Intent(this, OAuthWebViewLoginActivity.class);
+        // Amazon's login ends on Amazon's own pages, which AmazonLoginActivity reads.
+        String host = Uri.parse(url).getHost();
+        boolean amazon = host != null && host.contains("amazon.");
+        Intent intent = new Intent(this,
+                amazon ? AmazonLoginActivity.class : OAuthWebViewLoginActivity.class);
         intent.putExtra(kExtraProvider, idx);
         intent.putExtra(kExtraUrl, url);
         startActivityForResult(intent, RequestCode.OAuthWebViewLogin.ordinal());
