@@ -1692,7 +1692,7 @@ public class MyloLib {
   }
 
   public String getMachineUniqueIdentifier() {
-    return "android_id";
+    return Settings.Secure.getString(_mainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
   public void onFatalOpenGLError() {
