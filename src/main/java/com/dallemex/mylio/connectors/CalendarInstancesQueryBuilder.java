@@ -106,15 +106,18 @@ public class CalendarInstancesQueryBuilder implements QueryBuilder {
             List<String> terms = StringUtil.tokenize( mContains, kDelimiters, kEnclosures );
             // Each term binds twice, in the same order as the two placeholders. For the term trip,
             // both arguments are "%trip%".
+            // The terms are or'ed together as one group, which is and'ed with the other clauses.
+            SelectionBuilder containsBuilder = new SelectionBuilder();
             for ( String term : terms ) {
                 // Any positive search term matches title or description.
-                selectionBuilder.orWith( String.format( "%s like ? or %s like ?",
+                containsBuilder.orWith( String.format( "%s like ? or %s like ?",
                         CalendarContract.Instances.TITLE,
                         CalendarContract.Instances.DESCRIPTION ) );
                 // Add the positive search term twice (for title and description).
                 selectionArgs.add( String.format( "%%%s%%", term ) );
                 selectionArgs.add( String.format( "%%%s%%", term ) );
             }
+            selectionBuilder.andWith( containsBuilder.build() );
         }
 
         if ( mNotContains != null && ! mNotContains.isEmpty() ) {
