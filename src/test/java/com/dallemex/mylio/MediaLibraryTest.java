@@ -89,6 +89,10 @@ public class MediaLibraryTest {
         assertFalse(Host.onCoreThread(core::isMediaLibraryImportEnabled));
         importSwitch.performClick();
         assertTrue(Host.onCoreThread(core::isMediaLibraryImportEnabled));
+        core.disableMediaLibraryImport();
+        Host.idleUntil(() -> !importSwitch.isChecked());
+        core.enableMediaLibraryImport();
+        Host.idleUntil(importSwitch::isChecked);
 
         pickFolder(manager, tree("primary:DCIM"));
         pickFolder(manager, tree("primary:Pictures"));

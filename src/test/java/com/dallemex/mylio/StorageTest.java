@@ -86,12 +86,29 @@ public class StorageTest {
 
         StorageMissingActivity missing = Host.next(Host.launch());
         assertEquals(gone.getPath(), text(missing, R.id.missing_storage_location));
+        // Retry starts again, and the folder is still missing.
+        missing.findViewById(R.id.btn_retry).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        missing = Host.next(Host.next(missing));
         missing.findViewById(R.id.btn_reset).performClick();
         StorageResetActivity reset = Host.next(missing);
         reset.findViewById(R.id.btn_reset).performClick();
         assertEquals(internal, app.getStorageManager().getFilesDir());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(Host.next(reset) instanceof MainActivity);
+    }
+
+    @Test
+    public void choosingTheFolderInUseMovesNothing() {
+        MainActivity main = Host.launch();
+        app.getMylioLib().launchStorageManager();
+        StorageManagerActivity manager = Host.next(main);
+        manager.findViewById(R.id.btn_change_storage_location).performClick();
+        android.content.Intent chooser = shadowOf(manager).getNextStartedActivity();
+        shadowOf(manager).receiveResult(chooser, android.app.Activity.RESULT_OK,
+                new android.content.Intent().putExtra(StorageChooserActivity.kExtraChosenStorageLocation, internal));
+        assertEquals("StorageChangeAlreadyAtLocation", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(manager).getNextStartedActivity());
     }
 
     @Test
