@@ -1,7 +1,6 @@
 package com.dallemex.mylio;
 
 import android.Manifest;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -19,7 +18,7 @@ import java.util.List;
  * calendars and event instances in SQLite and answers the app's queries the way the provider
  * does: instances by the time range in the URI, and nothing without READ_CALENDAR.
  */
-public class TestCalendarProvider extends ContentProvider {
+public class TestCalendarProvider extends ReadOnlyProvider {
     private SQLiteDatabase mDb;
 
     static TestCalendarProvider register() {
@@ -77,25 +76,5 @@ public class TestCalendarProvider extends ContentProvider {
         String range = "begin <= " + Long.parseLong(path.get(3)) + " and end >= " + Long.parseLong(path.get(2));
         return mDb.query("instances", projection,
                 selection == null ? range : range + " and (" + selection + ")", args, null, null, sort);
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        throw new UnsupportedOperationException();
     }
 }

@@ -1,7 +1,5 @@
 package com.dallemex.mylio;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -20,7 +18,7 @@ import java.util.Map;
  * serves the documents of the volumes it is given, by "volume:path" ids, for what DocumentFile
  * asks of a tree: children, names and deletes.
  */
-public class TestDocumentsProvider extends ContentProvider {
+public class TestDocumentsProvider extends ReadOnlyProvider {
     private Map<String, File> mVolumes;
 
     static void register(Map<String, File> volumes) {
@@ -62,25 +60,5 @@ public class TestDocumentsProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         return true;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] args) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        throw new UnsupportedOperationException();
     }
 }
