@@ -95,9 +95,11 @@ public class CoreControlsTest {
         FutureTask<Integer> answer = new FutureTask<>(() -> core.showMessageBox("Photos", "Delete 3 photos?", type, ""));
         Thread thread = new Thread(answer, "core");
         thread.start();
-        Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && thread.getState() == Thread.State.WAITING);
+        Host.idleUntil(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest.isShowing() && "Photos".equals(shadowOf(latest).getTitle())
+                    && thread.getState() == Thread.State.WAITING;
+        });
         return answer;
     }
 

@@ -157,9 +157,13 @@ public class StorageTest {
         status.findViewById(R.id.btn_cancel).performClick();
         assertEquals("Canceling", text(status, R.id.text_status));
         Host.deliverCommands(mover);
+        Thread system = Thread.currentThread();
         new Thread(() -> {
             try (FileOutputStream writer = new FileOutputStream(pipe)) {
-                Thread.sleep(300);
+                // Once onDestroy waits for the worker, the worker has been interrupted.
+                while (system.getState() != Thread.State.TIMED_WAITING) {
+                    Thread.sleep(10);
+                }
                 writer.write(1);
             } catch (Exception e) {
                 throw new AssertionError(e);
