@@ -343,12 +343,12 @@ public class MyloLib {
       if (password) {
         mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD |   // Variation password
             InputType.TYPE_CLASS_TEXT);   // Class text
-      } else if (!capitalizeSentence) {
+      } else if (capitalizeSentence) {
         mEditText.setInputType(mEditText.getInputType() | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
       }
 
-      // Snapshot taken after the password and capitalisation handling, so the email and number
-      // bits are added on top of those.
+      // Snapshot taken after the password and capitalisation handling, so the email bits are added
+      // on top of those. The number branches replace the text class with the number class.
       int editTextInputType = mEditText.getInputType();
 
       if (isEmailAddress) {
@@ -356,9 +356,9 @@ public class MyloLib {
             InputType.TYPE_CLASS_TEXT |
             InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);    // Variation email address
       } else if (isNumericOnly) {
-        mEditText.setInputType(editTextInputType | InputType.TYPE_CLASS_NUMBER);
+        mEditText.setInputType((editTextInputType & ~InputType.TYPE_MASK_CLASS) | InputType.TYPE_CLASS_NUMBER);
       } else if (isDecimalOnly) {
-        mEditText.setInputType(editTextInputType |
+        mEditText.setInputType((editTextInputType & ~InputType.TYPE_MASK_CLASS) |
             InputType.TYPE_CLASS_NUMBER |   // Class number
             InputType.TYPE_NUMBER_FLAG_DECIMAL);
       }
@@ -421,10 +421,13 @@ public class MyloLib {
 
           // Only a single-line field (setSingleLine sets maxLines to 1) turns Enter into a submit.
           // A multi-line field returns false, so Enter inserts a newline.
+          // Android asks again for the key's up, which is consumed without a second Enter.
           if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
               mEditText.getMaxLines() == 1) {   // A single-line edit text field.
-            _mainActivity.dispatchKeyDown(keyCode, keyEvent.getModifiers());
-            _mainActivity.dispatchChar('\r');
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+              _mainActivity.dispatchKeyDown(keyCode, keyEvent.getModifiers());
+              _mainActivity.dispatchChar('\r');
+            }
             return true;
           }
         }
@@ -433,10 +436,12 @@ public class MyloLib {
       });
 
       mEditText.setOnKeyListener((view, i, keyEvent) -> {
-        // The Escape key is forwarded to native code as an Enter key press.
+        // The Escape key is forwarded to native code as an Enter key press, on the key's down.
         if (i == KeyEvent.KEYCODE_ESCAPE) {
-          _mainActivity.dispatchKeyDown(KeyEvent.KEYCODE_ENTER, keyEvent.getModifiers());
-          _mainActivity.dispatchChar('\r');
+          if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+            _mainActivity.dispatchKeyDown(KeyEvent.KEYCODE_ENTER, keyEvent.getModifiers());
+            _mainActivity.dispatchChar('\r');
+          }
 
           return true;
         }
@@ -461,8 +466,8 @@ public class MyloLib {
   public void setText(int editTextHandle, String text) {
     runOnUiThread(() -> {
       mEditText.setText(text);
-      // Puts the cursor after the last character of the new text.
-      mEditText.setSelection(text.length());
+      // Puts the cursor after the last character that the field holds, which a limit may have cut.
+      mEditText.setSelection(mEditText.length());
     });
   }
 

@@ -59,21 +59,30 @@ public class CoreControlsTest {
         assertEquals(40, place.height);
         assertEquals(0xff112233, edit.getCurrentTextColor());
         assertTrue((edit.getInputType() & InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) != 0);
+        assertTrue((edit.getInputType() & InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) != 0);
         assertEquals("hello world", Host.onCoreThread(() -> core.getText(1)));
         assertEquals("Name", Host.onCoreThread(() -> core.getPlaceHolderText(1)));
         assertEquals(0, (int) Host.onCoreThread(() -> core.getSelectionStart(1)));
         assertEquals(5, (int) Host.onCoreThread(() -> core.getSelectionEnd(1)));
 
         core.clearEditText(1);
-        core.setEditTextLimit(1, 5);
+        core.setEditTextLimit(1, 6);
+        core.setText(1, "Lisbon 2019");
+        assertEquals("Lisbon", core.getText(1));
+        assertEquals(6, edit.getSelectionStart());
         edit.getText().append("abcdefgh");
-        assertEquals("abcde", core.getText(1));
+        assertEquals("Lisbon", core.getText(1));
 
+        // Done, then one press of Enter and one of Escape: one Enter each for the core.
+        GLSurfaceView gl = (GLSurfaceView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        CoreTrace.await("onKeyDown " + KeyEvent.KEYCODE_ENTER + " 0");
-        CoreTrace.await("onChar 13");
-        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
-        assertEquals(2, CoreTrace.lines().stream().filter(l -> l.endsWith("\tonChar 13")).count());
+        for (int key : new int[]{KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_ESCAPE}) {
+            edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        onGlThread(gl, () -> null); // the GL thread has passed on what came before
+        assertEquals(3, CoreTrace.lines().stream().filter(l -> l.endsWith("\tonChar 13")).count());
+        assertEquals(3, CoreTrace.lines().stream().filter(l -> l.endsWith("\tonKeyDown 66 0")).count());
 
         InputMethodManager keyboard = (InputMethodManager) main.getSystemService(Context.INPUT_METHOD_SERVICE);
         core.setFocus(1);
@@ -88,6 +97,19 @@ public class CoreControlsTest {
         assertFalse(core.isControlDirty(1));
         core.destroyControl(1);
         assertEquals(0, main.mOverlayView.getChildCount());
+    }
+
+    @Test
+    public void numericAndDecimalFieldsAreOfTheNumberClass() {
+        MainActivity main = Host.launch();
+        core.createEdit(14f, 0, 0, 0, false, 0, true, false, false, false, false, false, true, false);
+        core.createEdit(14f, 0, 0, 0, false, 0, true, false, false, false, false, false, false, true);
+        int numeric = ((EditText) main.mOverlayView.getChildAt(0)).getInputType();
+        int decimal = ((EditText) main.mOverlayView.getChildAt(1)).getInputType();
+        assertEquals(InputType.TYPE_CLASS_NUMBER, numeric & InputType.TYPE_MASK_CLASS);
+        assertEquals(0, numeric & InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, decimal & InputType.TYPE_MASK_CLASS);
+        assertTrue((decimal & InputType.TYPE_NUMBER_FLAG_DECIMAL) != 0);
     }
 
     /** The core's thread asks, and waits until the dialog is up and the thread waits on it. */
