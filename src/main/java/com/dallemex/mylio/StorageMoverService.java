@@ -669,10 +669,15 @@ public class StorageMoverService extends Service {
     }
   }
 
+  /**
+   * Each status is also persisted, so that a service created after the process died mid-move finds
+   * that move's phase, source and target.
+   */
   private void updateAndBroadcastStatus(Status status) {
     try {
       mStorageMoverServiceInfoLock.lock();
       mStorageMoverServiceInfo.setStatus(status);
+      persistStorageMoverInfo();
       broadcastStatus();
     } finally {
       mStorageMoverServiceInfoLock.unlock();

@@ -178,6 +178,48 @@ public class StorageTest {
         assertEquals(internal, app.getStorageManager().getFilesDir());
     }
 
+    @Test
+    public void theStartAfterAMoveKilledWhileCopyingShowsThatMove() throws Exception {
+        File pipe = new File(internal, "incoming");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        app.getStorageManager().setFilesDirStatus(StorageManager.Status.kMoving);
+        StorageMoverService.requestMove(app, internal, primary);
+        ServiceController<StorageMoverService> killed = Host.startService(StorageMoverService.class);
+        StorageMoverStatusActivity copying = Host.start(
+                new android.content.Intent(app, StorageMoverStatusActivity.class));
+        Host.deliverCommands(killed);
+        // The copy waits on the pipe, and the process dies: the service gets no onDestroy.
+        Host.idleUntil(() -> "Copying".equals(text(copying, R.id.text_status)));
+
+        StorageMoverStatusActivity status = Host.next(Host.launch());
+        ServiceController<StorageMoverService> mover = Host.startService(StorageMoverService.class);
+        Host.idleUntil(() -> status.findViewById(R.id.btn_done).isEnabled());
+        assertEquals("Failure", text(status, R.id.text_status));
+        assertEquals(internal.getPath(), text(status.findViewById(R.id.source_location), R.id.file_path));
+        assertEquals(primary.getPath(), text(status.findViewById(R.id.target_location), R.id.file_path));
+        mover.destroy();
+        done(status);
+        assertEquals(internal, app.getStorageManager().getFilesDir());
+        assertEquals("jpeg", Host.read(new File(internal, "photos/a.jpg")));
+        assertEquals("notes", Host.read(new File(internal, "notes.txt")));
+
+        // What the process's death would have ended: the old worker, still waiting on the pipe.
+        java.lang.reflect.Field field = StorageMoverService.class.getDeclaredField("mExecutor");
+        field.setAccessible(true);
+        java.util.concurrent.ExecutorService worker = (java.util.concurrent.ExecutorService) field.get(killed.get());
+        worker.shutdownNow();
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(pipe)) {
+                out.write(1);
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        writer.setDaemon(true); // a worker interrupted before it opened the pipe never reads it
+        writer.start();
+        assertTrue(worker.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
     /** From the core's launchStorageManager to the status screen's final status. */
     private StorageMoverStatusActivity move(MainActivity main, File target) {
         app.getMylioLib().launchStorageManager();
