@@ -370,7 +370,8 @@ public class MainActivity extends Activity {
         intent.setDataAndType(MylioFileProvider.getUriForFile(this, new File(path)), mimetype);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            startActivity(intent);
+            // The chooser leaves this app out: its import filter would take the file back.
+            startActivity(AppChooserIntentBuilder.from(this).addIntent(intent).build());
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, mApp.getStrings().getString(AppStringId.UnableToFindExtMediaPlayer),
                     Toast.LENGTH_LONG).show();

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -114,7 +116,7 @@ public class ShareTest {
 
     @Test
     public void theCoreWritesAMailWithItsAttachment() {
-        File log = new File(app.getCacheDir(), "report.zip");
+        File log = new File(SdCard.root(), "Android/data/com.dallemex.mylio/files/report.zip"); // on the SD card
         Host.write(log, "zip");
         String[] to = {"support@example.com"};
         Host.onCoreThread(() -> {
@@ -136,11 +138,22 @@ public class ShareTest {
     }
 
     @Test
-    public void theCoreOpensFilesWebSitesAndHtmlFiles() {
-        File movie = new File(app.getFilesDir(), "library/2.mp4");
+    public void theCoreOpensFilesWebSitesAndHtmlFiles() throws Exception {
+        // Another app plays videos, and this app's import filter takes them too.
+        ComponentName player = new ComponentName("org.example.player", "org.example.player.Play");
+        IntentFilter videos = new IntentFilter(Intent.ACTION_VIEW);
+        videos.addCategory(Intent.CATEGORY_DEFAULT);
+        videos.addDataType("video/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, videos);
+        File movie = new File(SdCard.root(), "Android/data/com.dallemex.mylio/files/library/2.mp4");
         Host.write(movie, "mp4");
         core.openFile(movie.getPath(), "video/mp4");
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertFalse(chooser.hasExtra(Intent.EXTRA_INITIAL_INTENTS)); // the player alone
+        Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(player, open.getComponent());
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(MylioFileProvider.getUriForFile(app, movie), open.getData());
         assertEquals("video/mp4", open.getType());
@@ -157,11 +170,11 @@ public class ShareTest {
     }
 
     @Test
-    public void withNoPlayerForAFileTheUserIsTold() {
-        shadowOf(app).checkActivities(true);
-        File song = new File(app.getCacheDir(), "2.mp3");
-        Host.write(song, "mp3");
-        core.openFile(song.getPath(), "audio/mpeg");
+    public void withNoPlayerForAFileTheUserIsToldAndTheAppDoesNotTakeItBack() {
+        File clip = new File(app.getCacheDir(), "clip.mp4");
+        Host.write(clip, "mp4");
+        core.openFile(clip.getPath(), "video/mp4");
         assertEquals("UnableToFindExtMediaPlayer", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }
