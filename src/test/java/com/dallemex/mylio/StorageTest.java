@@ -144,22 +144,15 @@ public class StorageTest {
 
     @Test
     public void aMoveCanBeCancelled() throws Exception {
-        File pipe = new File(internal, "incoming");
-        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        StorageMoverService.requestMove(app, internal, primary);
-        ServiceController<StorageMoverService> mover = Host.startService(StorageMoverService.class);
-        StorageMoverStatusActivity status = Host.start(
-                new android.content.Intent(app, StorageMoverStatusActivity.class));
-        Host.deliverCommands(mover);
-        // The copy waits on the pipe until somebody writes to it.
-        Host.idleUntil(() -> "Copying".equals(text(status, R.id.text_status)));
-
+        MoveWaitingOnAPipe move = new MoveWaitingOnAPipe();
+        ServiceController<StorageMoverService> mover = move.mover;
+        StorageMoverStatusActivity status = move.status;
         status.findViewById(R.id.btn_cancel).performClick();
         assertEquals("Canceling", text(status, R.id.text_status));
         Host.deliverCommands(mover);
         Thread system = Thread.currentThread();
         new Thread(() -> {
-            try (FileOutputStream writer = new FileOutputStream(pipe)) {
+            try (FileOutputStream writer = new FileOutputStream(move.pipe)) {
                 // Once onDestroy waits for the worker, the worker has been interrupted.
                 while (system.getState() != Thread.State.TIMED_WAITING) {
                     Thread.sleep(10);
@@ -180,16 +173,9 @@ public class StorageTest {
 
     @Test
     public void theStartAfterAMoveKilledWhileCopyingShowsThatMove() throws Exception {
-        File pipe = new File(internal, "incoming");
-        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         app.getStorageManager().setFilesDirStatus(StorageManager.Status.kMoving);
-        StorageMoverService.requestMove(app, internal, primary);
-        ServiceController<StorageMoverService> killed = Host.startService(StorageMoverService.class);
-        StorageMoverStatusActivity copying = Host.start(
-                new android.content.Intent(app, StorageMoverStatusActivity.class));
-        Host.deliverCommands(killed);
-        // The copy waits on the pipe, and the process dies: the service gets no onDestroy.
-        Host.idleUntil(() -> "Copying".equals(text(copying, R.id.text_status)));
+        // The process dies while the copy waits: the service gets no onDestroy.
+        MoveWaitingOnAPipe killed = new MoveWaitingOnAPipe();
 
         StorageMoverStatusActivity status = Host.next(Host.launch());
         ServiceController<StorageMoverService> mover = Host.startService(StorageMoverService.class);
@@ -206,10 +192,10 @@ public class StorageTest {
         // What the process's death would have ended: the old worker, still waiting on the pipe.
         java.lang.reflect.Field field = StorageMoverService.class.getDeclaredField("mExecutor");
         field.setAccessible(true);
-        java.util.concurrent.ExecutorService worker = (java.util.concurrent.ExecutorService) field.get(killed.get());
+        java.util.concurrent.ExecutorService worker = (java.util.concurrent.ExecutorService) field.get(killed.mover.get());
         worker.shutdownNow();
         Thread writer = new Thread(() -> {
-            try (FileOutputStream out = new FileOutputStream(pipe)) {
+            try (FileOutputStream out = new FileOutputStream(killed.pipe)) {
                 out.write(1);
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
@@ -218,6 +204,25 @@ public class StorageTest {
         writer.setDaemon(true); // a worker interrupted before it opened the pipe never reads it
         writer.start();
         assertTrue(worker.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    /** A move of the internal folder to primary storage, shown copying while its copy waits on a pipe. */
+    private final class MoveWaitingOnAPipe {
+        final File pipe = new File(internal, "incoming");
+        final ServiceController<StorageMoverService> mover;
+        final StorageMoverStatusActivity status;
+
+        MoveWaitingOnAPipe() throws Exception {
+            assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+            StorageMoverService.requestMove(app, internal, primary);
+            mover = Host.startService(StorageMoverService.class);
+            StorageMoverStatusActivity copying = Host.start(
+                    new android.content.Intent(app, StorageMoverStatusActivity.class));
+            Host.deliverCommands(mover);
+            // The copy waits on the pipe until somebody writes to it.
+            Host.idleUntil(() -> "Copying".equals(text(copying, R.id.text_status)));
+            status = copying;
+        }
     }
 
     /** From the core's launchStorageManager to the status screen's final status. */
