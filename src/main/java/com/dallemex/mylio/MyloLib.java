@@ -946,10 +946,12 @@ public class MyloLib {
       }
 
       int runAndWait() {
+        // Locked before the dialog is posted, so a button pressed before the await below waits
+        // for it instead of signalling nobody.
+        _lock.lock();
         _mainActivity.runOnUiThread(this);
 
         // Wait until the dialog is closed to return.
-        _lock.lock();
         try {
           _condition.await();
         } catch (InterruptedException e) {
@@ -1133,10 +1135,12 @@ public class MyloLib {
        * Blocks the native caller until unpackAsset has returned on the UI thread.
        */
       void runAndWait() {
+        // Locked before the unpacking is posted, so an unpacking that ends before the await below
+        // waits for it instead of signalling nobody.
+        _lock.lock();
         _mainActivity.runOnUiThread(this);
 
         // Wait until we can proceed before returning to native.
-        _lock.lock();
         try {
           _condition.await();
         } catch (InterruptedException e) {
