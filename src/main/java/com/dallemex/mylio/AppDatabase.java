@@ -36,6 +36,6 @@ public abstract class AppDatabase extends RoomDatabase
 		return sInstance;
 	}
 
-	private static AppDatabase sInstance;
+	private static volatile AppDatabase sInstance;
 	private static final String kDatabaseName = "android_app_database";
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
  * Lazy process-wide holder for the repositories. The Context passed on later calls is ignored.
  */
 public class AppRepository {
-    private static AppRepository sInstance;
+    private static volatile AppRepository sInstance;
     private MediaLibraryRepository mMediaLibraryRepository;
 
     private AppRepository(Context context) {

@@ -63,11 +63,10 @@ public class AssetManagerHelper {
 
         final File file = new File(externalFilesDir, assetRootName);
 
-        // Extract the asset to external storage so it can be read directly.
-        try {
-            // Opened before anything on disk is touched, so a missing asset leaves an existing
-            // file in place.
-            final InputStream in = mAssetManager.open(assetName);
+        // Extract the asset to external storage so it can be read directly. The asset is opened
+        // before anything on disk is touched, so a missing asset leaves an existing file in place.
+        // Both streams are closed on every path, errors included.
+        try (final InputStream in = mAssetManager.open(assetName)) {
 
             // An existing file implies its parent exists, so directories are created only when the
             // file is absent.
@@ -80,11 +79,10 @@ public class AssetManagerHelper {
                 }
             }
 
-            final OutputStream out = new FileOutputStream(file);
-            copyFile(in, out);
-            in.close();
-            out.flush();
-            out.close();
+            try (final OutputStream out = new FileOutputStream(file)) {
+                copyFile(in, out);
+                out.flush();
+            }
 
             Log.i(kTag, String.format("Success unpacking asset %s to %s", assetName, file));
         } catch (final IOException e) {

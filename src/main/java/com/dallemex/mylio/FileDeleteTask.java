@@ -35,8 +35,13 @@ public class FileDeleteTask implements Callable<Boolean> {
                 }
                 return deleted;
             } else {
-                // Recurse into sub directories
-                for (final File child : file.listFiles()) {
+                // Recurse into sub directories. A directory that cannot be listed is not deleted.
+                final File[] children = file.listFiles();
+                if (null == children) {
+                    Log.e(kTag, String.format("Could not list directory %s", file));
+                    return false;
+                }
+                for (final File child : children) {
                     // Stops at the first failure, leaving the rest of the tree in place.
                     if (!delete(child)) {
                         return false;

@@ -221,11 +221,9 @@ public class MediaImportTask extends AsyncTask<MediaImportTask.Params, MediaImpo
         boolean importSuccess = false;
 
         // Copy media to import file target
-        try {
-            OutputStream outputStream = resolver.openOutputStream(targetUri, "w");
-            InputStream inputStream;
-            try {
-                inputStream = resolver.openInputStream(srcUri);
+        // Both streams are closed on every path, errors included.
+        try (OutputStream outputStream = resolver.openOutputStream(targetUri, "w")) {
+            try (InputStream inputStream = resolver.openInputStream(srcUri)) {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 do {
@@ -234,11 +232,9 @@ public class MediaImportTask extends AsyncTask<MediaImportTask.Params, MediaImpo
                         outputStream.write(buffer, 0, bytesRead);
                     }
                 } while (-1 != bytesRead);
-                inputStream.close();
                 importSuccess = true;
             } catch (FileNotFoundException ignored) {
             }
-            outputStream.close();
         } catch (FileNotFoundException ignored) {
         }
 

@@ -161,8 +161,8 @@ public class MediaLibraryManagerActivity extends AppCompatActivity {
                         .getMediaLibraryRepository()
         )).get(MediaLibraryViewModel.class);
 
-        // The hasPermission observer also sets the list and fab visibility, so whichever value is
-        // delivered last decides.
+        // With permission held, the hasPermission observer shows the list and fab only while import
+        // is enabled, so both observers agree whichever is delivered last.
         mViewModel.isImportEnabled().observe(this, enabled -> {
             if (enabled != null) {
                 mImportSwitch.setChecked(enabled);
@@ -244,8 +244,10 @@ public class MediaLibraryManagerActivity extends AppCompatActivity {
                 mImportSwitch.setVisibility(View.VISIBLE);
                 mImportEnableMessage.setVisibility(View.VISIBLE);
                 mDivider.setVisibility(View.VISIBLE);
-                mList.setVisibility(View.VISIBLE);
-                mFab.setVisibility(View.VISIBLE);
+                Boolean enabled = mViewModel.isImportEnabled().getValue();
+                int visibility = enabled != null && enabled ? View.VISIBLE : View.INVISIBLE;
+                mList.setVisibility(visibility);
+                mFab.setVisibility(visibility);
 
             } else {
                 mGrantButton.setVisibility(View.VISIBLE);

@@ -1566,6 +1566,7 @@ public class MyloLib {
         blocks = blocks + " " + tBlock.getValue();
       }
     }
+    textRecognizer.release();
 
     char[] textArr = new char[blocks.length()];
     for (int i = 0; i < blocks.length(); i++) {

@@ -36,7 +36,10 @@ public class OAuthBrowserTabLoginActivity extends AppCompatActivity {
         Intent useFlagsIntent = customTabsIntent.intent;
         useFlagsIntent.setData(Uri.parse(mUrl));
 
-        startActivityForResult(useFlagsIntent, REQUEST_CODE_CUSTOM_TABS);
+        // Recreated while the tab is open, the activity waits for that tab instead of opening another.
+        if (savedInstanceState == null) {
+            startActivityForResult(useFlagsIntent, REQUEST_CODE_CUSTOM_TABS);
+        }
     }
 
     @Override

@@ -35,12 +35,16 @@ public class PermissionsHelper {
 
             // Walks every permission the package declares in its manifest.
             for (String perm : lib_packageInfo.requestedPermissions) {
-                // An unknown permission name throws NameNotFoundException, which ends the whole
-                // loop with nothing requested.
-                PermissionInfo permInfo = pm.getPermissionInfo(perm, 0);
+                // A permission that this device does not define is skipped.
+                PermissionInfo permInfo;
+                try {
+                    permInfo = pm.getPermissionInfo(perm, 0);
+                } catch (PackageManager.NameNotFoundException unknown) {
+                    continue;
+                }
                 // Only dangerous permissions are granted at runtime through a prompt; the others
-                // need no request.
-                if (permInfo.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS) {
+                // need no request. The level's flag bits are left out of the comparison.
+                if ((permInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
                     if (ContextCompat.checkSelfPermission(mApplication, permInfo.name) == PackageManager.PERMISSION_DENIED) {
                         permissions.add(permInfo.name);
                     }

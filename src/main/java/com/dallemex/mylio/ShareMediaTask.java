@@ -158,7 +158,10 @@ public class ShareMediaTask
         String chooserType = determineBestMimeType(mimeTypes);
         intentBuilder.setType(chooserType);
         Intent shareIntent = intentBuilder.getIntent();
-        // At least one non-null hash must have been exported before this point.
+        // With nothing exported there is nothing to share, and onPostExecute shows the error dialog.
+        if (clipItems.isEmpty()) {
+            return null;
+        }
         ClipData clipData = new ClipData(
                 new ClipDescription("", new String[]{chooserType}),
                 clipItems.get(0));

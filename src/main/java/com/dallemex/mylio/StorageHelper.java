@@ -21,12 +21,12 @@ import java.util.List;
 public class StorageHelper {
     private static final String kTag = "StorageHelper";
     /**
-     * Shared storage still counts as available, as does read-only, not just fully mounted.
+     * Read-only storage still counts as available, not just fully mounted. Storage shared over USB
+     * is unmounted for the app, so it does not.
      */
     private static final List<String> kAvailableStorageStates = Arrays.asList(
             Environment.MEDIA_MOUNTED,
-            Environment.MEDIA_MOUNTED_READ_ONLY,
-            Environment.MEDIA_SHARED);
+            Environment.MEDIA_MOUNTED_READ_ONLY);
 
     private final Application mApplication;
     private String mExternalAppDirPath;
@@ -95,11 +95,11 @@ public class StorageHelper {
     }
 
     public long getInternalTotalSpace() {
-        return Environment.getRootDirectory().getTotalSpace();
+        return Environment.getDataDirectory().getTotalSpace();
     }
 
     public long getInternalAvailableSpace() {
-        return Environment.getRootDirectory().getUsableSpace();
+        return Environment.getDataDirectory().getUsableSpace();
     }
 
     /**

@@ -50,9 +50,9 @@ public class StorageLocationListAdapter extends RecyclerView.Adapter<StorageLoca
         StorageHelper.Location location = mStorageHelper.getLocation(file);
         final StorageLocationView view = holder.getView();
         view.updateFile(file, location);
-        // Rebinding always shows the row unselected. notifyItemChanged on the previous row relies
-        // on this to clear its highlight.
-        view.setActivated(false);
+        // Rebinding shows the row as selected only at mActivatedPosition. notifyItemChanged on the
+        // previous row relies on this to clear its highlight.
+        view.setActivated(position == mActivatedPosition);
         view.setOnClickListener((v) -> {
             // Position is read at click time, not captured at bind, because items can shift after
             // binding.

@@ -256,11 +256,11 @@ public class StorageMoverService extends Service {
 
       mPrefs.edit()
         .putInt(kPrefsKeyStatus, mStorageMoverServiceInfo.getStatus().ordinal())
-        .putString(kPrefsKeySource, sourceLocation.getFile().getPath())
+        .putString(kPrefsKeySource, null == sourceLocation.getFile() ? null : sourceLocation.getFile().getPath())
         .putLong(kPrefsKeySourceBlockSize, sourceLocation.getBlockSize())
         .putLong(kPrefsKeySourceSize, sourceLocation.getSize())
         .putLong(kPrefsKeySourceSizeOnDisk, sourceLocation.getSizeOnDisk())
-        .putString(kPrefsKeyTarget, targetLocation.getFile().getPath())
+        .putString(kPrefsKeyTarget, null == targetLocation.getFile() ? null : targetLocation.getFile().getPath())
         .putLong(kPrefsKeyTargetBlockSize, targetLocation.getBlockSize())
         .putLong(kPrefsKeyTargetSize, targetLocation.getSize())
         .putLong(kPrefsKeyTargetSizeOnDisk, targetLocation.getSizeOnDisk())
@@ -385,6 +385,12 @@ public class StorageMoverService extends Service {
           return false;
         }
         File[] sourceFiles = source.listFiles(fileFilter);
+        if (null == sourceFiles) {
+          Log.e(kTag, String.format("Error listing source location %s", source));
+          updateAndBroadcastStatus(Status.kFailurePreparing);
+          stopSelf();
+          return false;
+        }
         // targetFiles[i] always matches sourceFiles[i] by index. Both the prepare and copy loops
         // rely on that pairing.
         File[] targetFiles = new File[sourceFiles.length];

@@ -3,7 +3,6 @@ package com.dallemex.mylio;
 import static android.Manifest.permission.ACCESS_NETWORK_STATE;
 import static android.Manifest.permission.ACCESS_WIFI_STATE;
 import static android.Manifest.permission.CHANGE_WIFI_MULTICAST_STATE;
-import static android.Manifest.permission.FOREGROUND_SERVICE;
 import static android.Manifest.permission.INTERNET;
 import static android.Manifest.permission.READ_CALENDAR;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -182,9 +181,11 @@ public class DeviceTest {
     @Test
     public void permissionsAskedByTheCoreReachItsHandlers() {
         // The platform's declarations of the permissions that the manifest asks for
-        declare(PermissionInfo.PROTECTION_DANGEROUS, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, READ_CALENDAR);
+        // READ_CALENDAR's level carries a flag, and FOREGROUND_SERVICE is one that this device lacks.
+        declare(PermissionInfo.PROTECTION_DANGEROUS, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        declare(PermissionInfo.PROTECTION_DANGEROUS | PermissionInfo.PROTECTION_FLAG_INSTANT, READ_CALENDAR);
         declare(PermissionInfo.PROTECTION_NORMAL, INTERNET, ACCESS_NETWORK_STATE, ACCESS_WIFI_STATE,
-                CHANGE_WIFI_MULTICAST_STATE, FOREGROUND_SERVICE);
+                CHANGE_WIFI_MULTICAST_STATE);
         MainActivity main = Host.launch();
         MyloLib core = Host.app().getMylioLib();
         // The start asks for the dangerous permissions that the app does not hold yet.

@@ -44,7 +44,7 @@ final class Host {
 
     /**
      * The app's singletons outlive each test's application in the sandbox: a test that reads the
-     * database, the calendar or the file provider starts them afresh. Call it before the
+     * database, the calendar, the file provider or local broadcasts starts them afresh. Call it before the
      * application exists.
      */
     static void resetSingletons() {
@@ -59,6 +59,11 @@ final class Host {
             java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((java.util.Map<?, ?>) roots.get(null)).clear();
+            // LocalBroadcastManager keeps the receivers of earlier tests' screens.
+            java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class
+                    .getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

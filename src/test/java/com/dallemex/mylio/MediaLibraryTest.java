@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +92,10 @@ public class MediaLibraryTest {
         assertTrue(Host.onCoreThread(core::isMediaLibraryImportEnabled));
         core.disableMediaLibraryImport();
         Host.idleUntil(() -> !importSwitch.isChecked());
+        // Back from another screen with import off: the list and the add button stay hidden.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(manager);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(manager);
+        assertEquals(View.INVISIBLE, manager.findViewById(R.id.fab).getVisibility());
         core.enableMediaLibraryImport();
         Host.idleUntil(importSwitch::isChecked);
 

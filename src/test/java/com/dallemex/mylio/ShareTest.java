@@ -42,6 +42,7 @@ public class ShareTest {
         app = Host.app();
         core = app.getMylioLib();
         main = Host.launch();
+        shadowOf(main).clearNextStartedActivities(); // the start's permission request
     }
 
     @Test
@@ -80,7 +81,7 @@ public class ShareTest {
     }
 
     @Test
-    public void aFailedExportShowsTheErrorAndEndsTheShare() {
+    public void aFailedExportOrNothingToShareShowsTheErrorAndEndsTheShare() {
         String shareDir = core.getSharedMediaDirPath();
         core.platformAddMediaForSharing("/nowhere/1.jpg", shareDir + "/Beach.jpg");
         core.platformShareMedia();
@@ -89,6 +90,12 @@ public class ShareTest {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         CoreTrace.await("platformShareDone");
+
+        ShadowAlertDialog.reset();
+        core.platformClearSharedMedia();
+        core.platformShareMedia();
+        Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "PrepMediaError".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
     }
 
     @Test

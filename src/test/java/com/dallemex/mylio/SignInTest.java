@@ -2,6 +2,7 @@ package com.dallemex.mylio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,10 @@ public class SignInTest {
                 Robolectric.buildActivity(OAuthBrowserTabLoginActivity.class, started).setup();
         Intent browser = shadowOf(tab.get()).getNextStartedActivityForResult().intent;
         assertEquals(Uri.parse("https://login.example.com/authorize?client_id=7"), browser.getData());
+        // Turned while the browser is open: the login goes on in the tab already open.
+        shadowOf(tab.get()).clearNextStartedActivities();
+        tab.recreate();
+        assertNull(shadowOf(tab.get()).getNextStartedActivityForResult());
         if (redirect != null) {
             Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))
                     .addCategory(Intent.CATEGORY_BROWSABLE);

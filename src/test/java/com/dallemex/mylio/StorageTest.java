@@ -33,6 +33,7 @@ public class StorageTest {
 
     @Before
     public void setUp() {
+        Host.resetSingletons();
         Host.mountPrimaryStorage();
         app = Host.app();
         internal = app.getStorageHelper().getInternalAppFilesDir();
@@ -101,6 +102,7 @@ public class StorageTest {
     @Test
     public void choosingTheFolderInUseMovesNothing() {
         MainActivity main = Host.launch();
+        shadowOf(main).clearNextStartedActivities(); // the start's permission request
         app.getMylioLib().launchStorageManager();
         StorageManagerActivity manager = Host.next(main);
         manager.findViewById(R.id.btn_change_storage_location).performClick();
@@ -140,6 +142,23 @@ public class StorageTest {
                 .startsWith("StorageMoverErrInsufficientSpaceInfo 5.50 TB "));
         assertFalse(new File(primary, "notes.txt").exists());
         assertEquals(internal, app.getStorageManager().getFilesDir());
+    }
+
+    @Test
+    public void aStatusQueryWithNoMoveAndASourceThatCannotBeListedEndTheService() {
+        // The first status query ever: the service has no move to save when it stops.
+        StorageMoverService.requestStatus(app);
+        Host.startService(StorageMoverService.class).destroy();
+
+        StorageMoverService.requestMove(app, new File(internal, "notes.txt"), primary);
+        ServiceController<StorageMoverService> mover = Host.startService(StorageMoverService.class);
+        StorageMoverStatusActivity status = Host.start(
+                new android.content.Intent(app, StorageMoverStatusActivity.class));
+        Host.deliverCommands(mover);
+        Host.idleUntil(() -> status.findViewById(R.id.btn_done).isEnabled());
+        assertEquals("StorageMoverErrPrepFailure", text(status, R.id.text_status));
+        assertTrue(shadowOf(mover.get()).isStoppedBySelf());
+        mover.destroy();
     }
 
     @Test
@@ -237,6 +256,10 @@ public class StorageTest {
         StorageLocationView choice = (StorageLocationView) list.getChildAt(0);
         assertEquals(target.getPath(), text(choice, R.id.file_path));
         choice.performClick();
+        // Drawn again, the chosen row still shows chosen.
+        list.getAdapter().notifyDataSetChanged();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(list.getChildAt(0).isActivated());
         chooser.findViewById(R.id.btn_choose).performClick();
         Host.returnResult(manager, chooser);
 
