@@ -1,7 +1,7 @@
-package syveto.library.watchdog;
+package backtraceio.library.watchdog;
 
-import syveto.library.BacktraceClient;
-import syveto.library.logger.BacktraceLogger;
+import backtraceio.library.BacktraceClient;
+import backtraceio.library.logger.BacktraceLogger;
 
 class BacktraceWatchdogShared {
     static void sendReportCauseBlockedThread(

@@ -1,4 +1,4 @@
-package syveto.library.watchdog;
+package backtraceio.library.watchdog;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
@@ -7,18 +7,24 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import syveto.library.BacktraceClient;
+import backtraceio.library.BacktraceClient;
+import backtraceio.library.BacktraceCredentials;
 
 @RunWith(RobolectricTestRunner.class)
 public class BacktraceWatchdogSharedTest {
     private static class Client extends BacktraceClient {
-        Throwable mSent;
+        Exception mSent;
+
+        Client() {
+            super(RuntimeEnvironment.getApplication(), new BacktraceCredentials("http://localhost/post"));
+        }
 
         @Override
-        public void send(Throwable report) {
+        public void send(Exception report) {
             mSent = report;
         }
     }
