@@ -27,16 +27,16 @@ public class AssetManagerHelper {
      * Unpack the specified asset from the package to disk.
      *
      * @param assetName      The asset/directory to extract
-     * @param externalFilesDir The directory into which to extract it
+     * @param targetDir      The directory into which to extract it
      */
-    public void unpackAsset(final String assetName, final File externalFilesDir) {
+    public void unpackAsset(final String assetName, final File targetDir) {
         // The output path equals the asset path, so "fonts/a.ttf" is written to
-        // externalFilesDir/fonts/a.ttf.
-        unpackAsset(assetName, externalFilesDir, assetName);
+        // targetDir/fonts/a.ttf.
+        unpackAsset(assetName, targetDir, assetName);
     }
 
     // Depth-first: assets with children are recursed into, leaf assets are written to disk.
-    public void unpackAsset(final String assetName, final File externalFilesDir, final String assetRootName) {
+    public void unpackAsset(final String assetName, final File targetDir, final String assetRootName) {
         try {
             // list returns no children both for a file and for a missing path. Either case goes to
             // unpackAssetFile, where a missing asset fails in open and is logged.
@@ -47,23 +47,23 @@ public class AssetManagerHelper {
                     // root "b" writes child "a/x" to "b/x".
                     final String childAssetName = assetName.concat("/").concat(child);
                     final String childRootFileName = assetRootName.concat("/").concat(child);
-                    unpackAsset(childAssetName, externalFilesDir, childRootFileName);
+                    unpackAsset(childAssetName, targetDir, childRootFileName);
                 }
             } else {
-                unpackAssetFile(assetName, externalFilesDir, assetRootName);
+                unpackAssetFile(assetName, targetDir, assetRootName);
             }
         } catch (final IOException e) {
             // Errors are logged, not thrown. A failure to list one directory skips only that
             // subtree.
-            Log.e(kTag, String.format("Error unpacking asset %s to %s: %s", assetName, externalFilesDir, e));
+            Log.e(kTag, String.format("Error unpacking asset %s to %s: %s", assetName, targetDir, e));
         }
     }
 
-    private void unpackAssetFile(final String assetName, final File externalFilesDir, final String assetRootName) {
+    private void unpackAssetFile(final String assetName, final File targetDir, final String assetRootName) {
 
-        final File file = new File(externalFilesDir, assetRootName);
+        final File file = new File(targetDir, assetRootName);
 
-        // Extract the asset to external storage so it can be read directly. The asset is opened
+        // Extract the asset to disk so it can be read directly. The asset is opened
         // before anything on disk is touched, so a missing asset leaves an existing file in place.
         // Both streams are closed on every path, errors included.
         try (final InputStream in = mAssetManager.open(assetName)) {

@@ -422,20 +422,20 @@ public class MainActivity extends Activity {
     // Sign-in
     // ========================================================================
 
-    void oauthWebViewLogin(int idx, String url) {
+    void oauthWebViewLogin(int provider, String url) {
         // Amazon's login ends on Amazon's own pages, which AmazonLoginActivity reads.
         String host = Uri.parse(url).getHost();
         boolean amazon = host != null && host.contains("amazon.");
         Intent intent = new Intent(this,
                 amazon ? AmazonLoginActivity.class : OAuthWebViewLoginActivity.class);
-        intent.putExtra(kExtraProvider, idx);
+        intent.putExtra(kExtraProvider, provider);
         intent.putExtra(kExtraUrl, url);
         startActivityForResult(intent, RequestCode.OAuthWebViewLogin.ordinal());
     }
 
-    void oauthBrowserTabLogin(int idx, String url) {
+    void oauthBrowserTabLogin(int provider, String url) {
         Intent intent = new Intent(this, OAuthBrowserTabLoginActivity.class);
-        intent.putExtra(OAuthBrowserTabLoginActivity.EXTRA_PROVIDER, idx);
+        intent.putExtra(OAuthBrowserTabLoginActivity.EXTRA_PROVIDER, provider);
         intent.putExtra(OAuthBrowserTabLoginActivity.EXTRA_URL, url);
         startActivityForResult(intent, RequestCode.OAuthBrowserTabLogin.ordinal());
     }

@@ -202,9 +202,9 @@ public class MediaImportTask extends AsyncTask<MediaImportTask.Params, MediaImpo
 
             if (null != mimeType) {
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                String ext2 = mimeTypeMap.getExtensionFromMimeType(mimeType);
-                if (null != ext2) {
-                    filename = String.format("%s.%s", filename, ext2);
+                String mimeTypeExt = mimeTypeMap.getExtensionFromMimeType(mimeType);
+                if (null != mimeTypeExt) {
+                    filename = String.format("%s.%s", filename, mimeTypeExt);
                 }
             }
         }

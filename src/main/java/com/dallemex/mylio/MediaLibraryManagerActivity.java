@@ -117,8 +117,8 @@ public class MediaLibraryManagerActivity extends AppCompatActivity {
         mImportSwitch = findViewById(R.id.import_switch);
         // setChecked from the isImportEnabled observer also reaches this listener when the value
         // changes; it then writes the stored value back unchanged.
-        mImportSwitch.setOnCheckedChangeListener((v, b) -> {
-            mViewModel.setImportEnabled(b);
+        mImportSwitch.setOnCheckedChangeListener((v, isChecked) -> {
+            mViewModel.setImportEnabled(isChecked);
         });
 
         mImportEnableMessage = findViewById(R.id.import_enable_message);
@@ -266,7 +266,7 @@ public class MediaLibraryManagerActivity extends AppCompatActivity {
         super.onResume();
         // Re-checked on every resume because permission can change in system settings while the
         // screen is in the background.
-        checkPerimissions();
+        checkPermissions();
     }
 
     private void updateItems(List<MediaLibraryDirectory> dirs, List<String> selectedUris) {
@@ -282,7 +282,7 @@ public class MediaLibraryManagerActivity extends AppCompatActivity {
         mListAdapter.submitList(items);
     }
 
-    private void checkPerimissions() {
+    private void checkPermissions() {
         mViewModel.setHasPermission(mPermissionsHelper.hasExternalStoragePermission());
     }
 
@@ -323,7 +323,7 @@ public class MediaLibraryManagerActivity extends AppCompatActivity {
     }
 
     private void handleLaunchAppDetailsResult() {
-        checkPerimissions();
+        checkPermissions();
     }
 
     @Override
@@ -340,7 +340,7 @@ public class MediaLibraryManagerActivity extends AppCompatActivity {
 
     private void handleRequestExternalStoragePermissionResult(boolean hasPermission) {
         if (hasPermission) {
-            checkPerimissions();
+            checkPermissions();
 
         } else if (mPermissionsHelper.hasExternalStoragePermissionBeenDeniedIndefinitely(this)) {
             launchAppDetails();

@@ -70,9 +70,9 @@ public class MylioFileProvider extends FileProvider {
                 // Only getString on the display name column is replaced, and only when a name is
                 // cached for this URI. Every other read passes through.
                 if (columnIndex == displayNameIndex) {
-                    final String display_name = getDisplayNameForUri(uri);
-                    if (null != display_name) {
-                        return display_name;
+                    final String displayName = getDisplayNameForUri(uri);
+                    if (null != displayName) {
+                        return displayName;
                     }
                 }
 

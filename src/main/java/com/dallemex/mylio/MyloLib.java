@@ -227,17 +227,17 @@ public class MyloLib {
 
   public native void platformShareDone();
 
-  public native void touchBegin(int pointerCount, float[] pointerId, float[] coords);
+  public native void touchBegin(int pointerCount, float[] xs, float[] ys);
 
-    public native void touchMove(int pointerCount, float[] pointerId, float[] coords);
+    public native void touchMove(int pointerCount, float[] xs, float[] ys);
 
-    public native void touchEnd(int pointerCount, float[] pointerId, float[] coords);
+    public native void touchEnd(int pointerCount, float[] xs, float[] ys);
 
   public native void touchCancel();
 
-  public native void onMouseWheelVertical(float unknown, float unknown2, float clicks);
+  public native void onMouseWheelVertical(float x, float y, float clicks);
 
-  public native void onMouseWheelHorizontal(float unknown, float unknown2, float clicks);
+  public native void onMouseWheelHorizontal(float x, float y, float clicks);
 
   public native void onMouseRightClickDown(float x, float y);
 
@@ -271,7 +271,7 @@ public class MyloLib {
 
   public native String exportMediaToFile(String mediaUri, String destFolderUri);
 
-  public static native String parseOAuthAccessToken(int unused, String response);
+  public static native String parseOAuthAccessToken(int provider, String response);
 
   /**
    * An inline run completes before this returns. A posted action runs later, in FIFO order with
@@ -407,10 +407,10 @@ public class MyloLib {
 
       // setOn...Listener replaces any previous listener, so calling moveControl repeatedly does
       // not stack handlers.
-      mEditText.setOnEditorActionListener((textView, i, keyEvent) -> {
+      mEditText.setOnEditorActionListener((textView, actionId, keyEvent) -> {
         // Sends a key-down plus a '\r' char, so native code sees the same sequence as a physical
         // Enter.
-        if (i == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
           // Treat the 'Done' action as an Enter key press.
           _mainActivity.dispatchKeyDown(KeyEvent.KEYCODE_ENTER, 0);
           _mainActivity.dispatchChar('\r');
@@ -435,9 +435,9 @@ public class MyloLib {
         return false; // Don't consume the event
       });
 
-      mEditText.setOnKeyListener((view, i, keyEvent) -> {
+      mEditText.setOnKeyListener((view, keyCode, keyEvent) -> {
         // The Escape key is forwarded to native code as an Enter key press, on the key's down.
-        if (i == KeyEvent.KEYCODE_ESCAPE) {
+        if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
           if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             _mainActivity.dispatchKeyDown(KeyEvent.KEYCODE_ENTER, keyEvent.getModifiers());
             _mainActivity.dispatchChar('\r');
@@ -613,7 +613,7 @@ public class MyloLib {
     return lang;
   }
 
-  public String stringFromDate(String fmt, boolean longFormat, boolean toLocal) {
+  public String stringFromDate(String utcDateString, boolean longFormat, boolean toLocal) {
     String ret = null;
 
     // Input must match "yyyy/MM/dd HH:mm:ss" and is read as UTC. A string that does not parse
@@ -622,7 +622,7 @@ public class MyloLib {
     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     Date date;
     try {
-      date = sdf.parse(fmt);
+      date = sdf.parse(utcDateString);
       java.text.DateFormat format;
       if (longFormat) {
         format = android.text.format.DateFormat.getLongDateFormat(_mainActivity);
@@ -773,13 +773,13 @@ public class MyloLib {
     return _nativeLibDir;
   }
 
-  public String oauthWebViewLogin(int idx, String url) {
-    _mainActivity.runOnUiThread(() -> _mainActivity.oauthWebViewLogin(idx, url));
+  public String oauthWebViewLogin(int provider, String url) {
+    _mainActivity.runOnUiThread(() -> _mainActivity.oauthWebViewLogin(provider, url));
     return "";
   }
 
-  public void oauthBrowserTabLogin(int idx, String url) {
-    _mainActivity.runOnUiThread(() -> _mainActivity.oauthBrowserTabLogin(idx, url));
+  public void oauthBrowserTabLogin(int provider, String url) {
+    _mainActivity.runOnUiThread(() -> _mainActivity.oauthBrowserTabLogin(provider, url));
   }
 
   public void viewHtmlFile(String path) {
@@ -797,11 +797,11 @@ public class MyloLib {
   public void copyTextToClipboard(String text) {
     _mainActivity.runOnUiThread(() -> {
       ClipboardManager cb = (ClipboardManager) _mainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData cd_ss = ClipData.newPlainText(
+        ClipData clipData = ClipData.newPlainText(
             "",
             text
         );
-      cb.setPrimaryClip(cd_ss);
+      cb.setPrimaryClip(clipData);
     });
   }
 
@@ -861,10 +861,10 @@ public class MyloLib {
 
         // For SkipYesNo, the positive and negative buttons set here are replaced further down. A
         // later set...Button call on the builder overrides the earlier one.
-        String b0 = ((_type == MYMessageBox_Type_YesNo ||
+        String positiveText = ((_type == MYMessageBox_Type_YesNo ||
                         _type == MYMessageBox_Type_YesNoCancel) ? "Yes" : "OK");
 
-        builder.setPositiveButton(b0, (dialog, which) -> {
+        builder.setPositiveButton(positiveText, (dialog, which) -> {
           _lock.lock();
 
           switch (_type) {
@@ -885,9 +885,9 @@ public class MyloLib {
             _type == MYMessageBox_Type_YesNo ||
             _type == MYMessageBox_Type_YesNoCancel ||
             _type == MYMessageBox_Type_SkipYesNo) {
-          String b1 = ((_type == MYMessageBox_Type_OKCancel) ? "Cancel" : "No");
+          String negativeText = ((_type == MYMessageBox_Type_OKCancel) ? "Cancel" : "No");
 
-          builder.setNegativeButton(b1, (dialog, which) -> {
+          builder.setNegativeButton(negativeText, (dialog, which) -> {
             _lock.lock();
 
             if (_type == MYMessageBox_Type_OKCancel) {
@@ -1030,9 +1030,8 @@ public class MyloLib {
 
     // The sticky battery intent is read without registering a receiver. Only AC power counts as
     // true; USB or wireless charging gives false.
-    int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-    boolean isCharging = (status == BatteryManager.BATTERY_PLUGGED_AC);
-    return isCharging;
+    int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+    return plugged == BatteryManager.BATTERY_PLUGGED_AC;
   }
 
   public boolean isMicrosoftDuo() {
@@ -1395,9 +1394,9 @@ public class MyloLib {
     // new Handler() binds to the calling thread's looper, so this must be called on a looper
     // thread. The 1000 ms delay lets the toast appear before the activity finishes.
     new Handler().postDelayed(() -> {
-      Intent mStartActivity = new Intent(activity, MainActivity.class);
-      mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-      activity.startActivity(mStartActivity);
+      Intent restartIntent = new Intent(activity, MainActivity.class);
+      restartIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+      activity.startActivity(restartIntent);
       activity.finish();
     }, 1000);
   }
@@ -1629,8 +1628,8 @@ public class MyloLib {
 
         // Each landmark's X index is followed by its Y index in FaceLocationIndex.
         int landmarksIndex;
-        int landmarksNumLines = face.getLandmarks().size();
-        for (int lIndex = 0; lIndex < landmarksNumLines; ++lIndex) {
+        int numLandmarks = face.getLandmarks().size();
+        for (int lIndex = 0; lIndex < numLandmarks; ++lIndex) {
           Landmark landmark = face.getLandmarks().get(lIndex);
           int landmarkType = landmark.getType();
           if (landmarkType == Landmark.BOTTOM_MOUTH) {

@@ -33,12 +33,12 @@ public class OAuthBrowserTabLoginActivity extends AppCompatActivity {
         builder.enableUrlBarHiding();
         CustomTabsIntent customTabsIntent = builder.build();
 
-        Intent useFlagsIntent = customTabsIntent.intent;
-        useFlagsIntent.setData(Uri.parse(mUrl));
+        Intent tabIntent = customTabsIntent.intent;
+        tabIntent.setData(Uri.parse(mUrl));
 
         // Recreated while the tab is open, the activity waits for that tab instead of opening another.
         if (savedInstanceState == null) {
-            startActivityForResult(useFlagsIntent, REQUEST_CODE_CUSTOM_TABS);
+            startActivityForResult(tabIntent, REQUEST_CODE_CUSTOM_TABS);
         }
     }
 

@@ -27,14 +27,14 @@ public class PermissionsHelper {
     public void requestNeededPermissions(Activity activity, int request_code) {
         try {
             final PackageManager pm = mApplication.getPackageManager();
-            final PackageInfo lib_packageInfo =
+            final PackageInfo packageInfo =
                     pm.getPackageInfo(mApplication.getPackageName(),
                             PackageManager.GET_PERMISSIONS);
 
             final List<String> permissions = new ArrayList<>();
 
             // Walks every permission the package declares in its manifest.
-            for (String perm : lib_packageInfo.requestedPermissions) {
+            for (String perm : packageInfo.requestedPermissions) {
                 // A permission that this device does not define is skipped.
                 PermissionInfo permInfo;
                 try {

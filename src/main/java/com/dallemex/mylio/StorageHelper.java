@@ -399,12 +399,12 @@ public class StorageHelper {
      * leading one.
      */
     private String getExternalAppDirPath() {
-        File internal = getPrimaryExternalAppFilesDir();
-        if (null != internal) {
+        File appFilesDir = getPrimaryExternalAppFilesDir();
+        if (null != appFilesDir) {
             File external = getPrimaryExternalDir();
             String externalStr = external.getPath();
-            String internalStr = internal.getParentFile().getPath();
-            String relStr = internalStr.replace(externalStr, "");
+            String appDirStr = appFilesDir.getParentFile().getPath();
+            String relStr = appDirStr.replace(externalStr, "");
             return relStr;
         }
         return null;

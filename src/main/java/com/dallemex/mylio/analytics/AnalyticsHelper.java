@@ -45,9 +45,9 @@ public final class AnalyticsHelper {
             String[] catFields = catLine.substring(catLine.lastIndexOf(") ")).split(" ");
             long startTicks = Long.parseLong(catFields[20]);
             // The tick rate comes from sysconf(_SC_CLK_TCK), reached through reflection.
-            int hertz = Class.forName("libcore.io.OsConstants").getField("_SC_CLK_TCK").getInt(null);
+            int clockTicksName = Class.forName("libcore.io.OsConstants").getField("_SC_CLK_TCK").getInt(null);
             Object libcore = Class.forName("libcore.io.Libcore").getField("os").get(null);
-            long ticksPerSecond = (long) libcore.getClass().getMethod("sysconf", int.class).invoke(libcore, hertz);
+            long ticksPerSecond = (long) libcore.getClass().getMethod("sysconf", int.class).invoke(libcore, clockTicksName);
             // Multiplying before dividing keeps the milliseconds, e.g. 250 ticks at 100 per second
             // gives 2500 ms.
             startUptimeMillis = ((1000L * startTicks) / ticksPerSecond);

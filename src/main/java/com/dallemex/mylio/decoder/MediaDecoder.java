@@ -361,7 +361,7 @@ public class MediaDecoder implements MediaPlayer.OnErrorListener, MediaPlayer.On
 
 
 
-    public void seekTo( int delta )
+    public void seekTo( int position )
     {
         // The argument is an absolute position in milliseconds, clamped to [0, duration]. With a
         // duration of 10000, 12000 seeks to 10000 and -500 seeks to 0. Nothing happens while the
@@ -369,12 +369,12 @@ public class MediaDecoder implements MediaPlayer.OnErrorListener, MediaPlayer.On
         int duration = mMediaPlayer.getDuration();
         if( duration != -1 )
         {
-            int seekTo = delta;
-            if( delta < 0 )
+            int seekTo = position;
+            if( position < 0 )
             {
                 seekTo = 0;
             }
-            else if( duration < delta )
+            else if( duration < position )
             {
                 seekTo = duration;
             }
