@@ -74,7 +74,7 @@ public class App extends Application
 		AnalyticsHelper.init(this);
 
 		// The preferences must be set before getKeys and getValues are read below.
-		PreferencesHelper.setSharedPreferences(getSharedPreferences("MYLO", MODE_PRIVATE));
+		PreferencesHelper.setSharedPreferences(getSharedPreferences(PreferencesHelper.kMylioPrefsFilename, MODE_PRIVATE));
 
 		// Web content inspection is turned on only for debuggable builds.
 		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {

@@ -17,7 +17,7 @@ public class AppRepository {
         final MediaLibraryDao mediaLibraryDao = AppDatabase.getInstance(context).getMediaLibraryDao();
         // A single thread, so repository tasks run one at a time in the order they were submitted.
         final ExecutorService executor = Executors.newSingleThreadExecutor();
-        final SharedPreferences sharedPrefs = context.getSharedPreferences("MYLO",Context.MODE_PRIVATE);
+        final SharedPreferences sharedPrefs = context.getSharedPreferences(PreferencesHelper.kMylioPrefsFilename,Context.MODE_PRIVATE);
         mMediaLibraryRepository = new MediaLibraryRepository(
                 mediaLibraryDao,
                 sharedPrefs,

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -162,7 +163,7 @@ public class MediaImportTask extends AsyncTask<MediaImportTask.Params, MediaImpo
                 if (-1 != titleIdx) {
                     filename = cur.getString(titleIdx);
                 } else {
-                    int dataIdx = cur.getColumnIndex("_data");
+                    int dataIdx = cur.getColumnIndex(MediaStore.MediaColumns.DATA);
                     if (-1 != dataIdx) {
                         filename = Uri.parse(cur.getString(dataIdx)).getLastPathSegment();
                     }

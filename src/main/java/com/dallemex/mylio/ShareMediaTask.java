@@ -213,7 +213,7 @@ public class ShareMediaTask
                 // EXTRA_EXCLUDE_COMPONENTS only exists from API 24, so older versions use
                 // AppChooserIntentBuilder. The exclusion keeps this app's MainActivity out of the
                 // chooser.
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     chooserIntent = AppChooserIntentBuilder.from(mActivity)
                             .setTitle("Share with")
                             .addIntent(intent)

@@ -122,7 +122,7 @@ public class StorageManagerActivity extends AppCompatActivity {
         // Don't offer the current location
         locations.remove(mStorageManager.getFilesDir().getPath());
 
-        i.putStringArrayListExtra("ExtraStorageLocationPaths", locations);
+        i.putStringArrayListExtra(StorageChooserActivity.kExtraStorageLocationPaths, locations);
         startActivityForResult(i, RequestCode.ChangeFilesStorageLocation.ordinal());
     }
 
@@ -191,7 +191,7 @@ public class StorageManagerActivity extends AppCompatActivity {
         if (extras != null) {
             // Kept in a field, not a local, because onMoveFilesStorageLocationResult later hands
             // this same File to the mover.
-            mChosenTarget = (File) extras.getSerializable("ExtraChosenStorageLocation");
+            mChosenTarget = (File) extras.getSerializable(StorageChooserActivity.kExtraChosenStorageLocation);
             if (mChosenTarget != null) {
                 // Check if the chosen target is the same as the current target
                 if (mStorageManager.getFilesDir().getPath().equals(mChosenTarget.getPath())) {

@@ -371,7 +371,7 @@ public class StorageMoverService extends Service {
         // Broadcast status
         updateAndBroadcastStatus(Status.kPreparing);
 
-        SharedPreferences prefs = getSharedPreferences("MYLO", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PreferencesHelper.kMylioPrefsFilename, MODE_PRIVATE);
 
         // Get the catalog name
         String catalogName = getCatalogName(prefs);

@@ -63,7 +63,7 @@ public final class AnalyticsHelper {
         long startUptimeMillis = 0;
 
         // API 24 is the first level with Process.getStartUptimeMillis.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             startUptimeMillis = android.os.Process.getStartUptimeMillis();
         } else {
             startUptimeMillis = getProcessStartUptimeMillisPreN();

@@ -169,10 +169,10 @@ public class MediaDecoder implements MediaPlayer.OnErrorListener, MediaPlayer.On
         mMediaPlayer.setOnErrorListener( this );
         mMediaPlayer.setOnCompletionListener( this );
 
-        mVideoClockwiseRotation = getMediaFormatIntValueOrDefault( mVideoFormat, "rotation-degrees", kNoRotation );
-        mVideoWidth = getMediaFormatIntValueOrDefault( mVideoFormat, "width", kInvalidSize );
-        mVideoHeight = getMediaFormatIntValueOrDefault( mVideoFormat, "height", kInvalidSize );
-        long videoDurationMicroseconds = getMediaFormatLongValueOrDefault( mVideoFormat, "durationUs", kInvalidDuration );
+        mVideoClockwiseRotation = getMediaFormatIntValueOrDefault( mVideoFormat, MediaFormat.KEY_ROTATION, kNoRotation );
+        mVideoWidth = getMediaFormatIntValueOrDefault( mVideoFormat, MediaFormat.KEY_WIDTH, kInvalidSize );
+        mVideoHeight = getMediaFormatIntValueOrDefault( mVideoFormat, MediaFormat.KEY_HEIGHT, kInvalidSize );
+        long videoDurationMicroseconds = getMediaFormatLongValueOrDefault( mVideoFormat, MediaFormat.KEY_DURATION, kInvalidDuration );
         // Microseconds to milliseconds, truncating: 12,345,678 us gives 12345 ms. The -1 marker
         // passes through unchanged.
         mVideoDurationMilliseconds = ( videoDurationMicroseconds != kInvalidDuration ? ( videoDurationMicroseconds / 1000 ) : kInvalidDuration );
