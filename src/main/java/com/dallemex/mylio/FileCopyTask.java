@@ -71,7 +71,7 @@ public class FileCopyTask implements Callable<Boolean> {
                 }
             } else {
                 Log.e(kTag, String.format(
-                        "Could not create target directory %s while attempting to copy directory " + "%s", target,
+                        "Could not create target directory %s while attempting to copy directory %s", target,
                         source));
                 return false;
             }

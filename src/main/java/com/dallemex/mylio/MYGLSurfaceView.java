@@ -46,11 +46,9 @@ class MYGLSurfaceView extends GLSurfaceView {
 
                 // The attribute list is key/value pairs ending with EGL_NONE, asking for client
                 // version kEGLContextClientVersion.
-                EGLContext context = egl.eglCreateContext(
+                return egl.eglCreateContext(
                         display, eglConfig, EGL10.EGL_NO_CONTEXT,
                         new int[] { EGL_CONTEXT_CLIENT_VERSION, kEGLContextClientVersion, EGL10.EGL_NONE });
-
-                return context;
             }
 
             @Override

@@ -13,7 +13,6 @@ public class MediaLibraryViewModelFactory implements ViewModelProvider.Factory {
     @NonNull
     @Override
     public MediaLibraryViewModel create(@NonNull Class modelClass) {
-        MediaLibraryViewModel viewModel = new MediaLibraryViewModel(mRepository);
-        return viewModel;
+        return new MediaLibraryViewModel(mRepository);
     }
 }

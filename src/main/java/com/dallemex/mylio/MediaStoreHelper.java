@@ -184,9 +184,7 @@ public class MediaStoreHelper {
     }
 
     private long extractId(Uri uri) {
-        String lastPath = uri.getLastPathSegment();
-        long id = Long.parseLong(lastPath);
-        return id;
+        return Long.parseLong(uri.getLastPathSegment());
     }
 
     private static boolean isImageUri(Uri uri) {

@@ -1504,12 +1504,12 @@ public class MyloLib {
   public boolean initializeFaceDetector() {
     Context context = _mainActivity.getApplicationContext();
 
-    com.google.android.gms.vision.face.FaceDetector detector =
-        new com.google.android.gms.vision.face.FaceDetector
+    FaceDetector detector =
+        new FaceDetector
             .Builder(context)
-            .setClassificationType(com.google.android.gms.vision.face.FaceDetector.NO_CLASSIFICATIONS)
-            .setLandmarkType(com.google.android.gms.vision.face.FaceDetector.ALL_LANDMARKS)
-            .setMode(com.google.android.gms.vision.face.FaceDetector.ACCURATE_MODE)
+            .setClassificationType(FaceDetector.NO_CLASSIFICATIONS)
+            .setLandmarkType(FaceDetector.ALL_LANDMARKS)
+            .setMode(FaceDetector.ACCURATE_MODE)
             .setTrackingEnabled(false)
             .build();
 

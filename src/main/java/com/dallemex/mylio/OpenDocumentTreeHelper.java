@@ -59,8 +59,7 @@ public class OpenDocumentTreeHelper {
         }
 
         // This may also be null if the result intent carries no data.
-        final Uri uri = result_data.getData();
-        return uri;
+        return result_data.getData();
     }
 
     private static final String kExtraShowAdvanced = "android.content.extra.SHOW_ADVANCED";

@@ -124,8 +124,7 @@ public class ShareMediaTask
             if (mediaHash != null) {
                 File mediaFile = new File(filePaths.get(index));
                 publishProgress(new Progress(mediaFile.getName(), index, mediaCount));
-                String exportedMediaFilePath;
-                exportedMediaFilePath = mMyloLib.exportMediaToFile(mediaHashes.get(index),
+                String exportedMediaFilePath = mMyloLib.exportMediaToFile(mediaHashes.get(index),
                         filePaths.get(index));
                 // One failed export aborts the whole share. A null result makes onPostExecute show
                 // the error dialog.

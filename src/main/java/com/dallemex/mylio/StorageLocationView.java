@@ -52,13 +52,13 @@ public class StorageLocationView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.storage_location_view, this, true);
 
-        mVolumeIcon = (ImageView) findViewById(R.id.volume_icon);
-        mVolumeName = (TextView) findViewById(R.id.volume_name);
-        mVolumeSpaceInfo = (TextView) findViewById(R.id.volume_space_info);
-        mVolumeSpaceMeter = (ProgressBar) findViewById(R.id.volume_space_meter);
-        mVolumeBlockSize = (TextView) findViewById(R.id.volume_block_size);
-        mFilePath = (TextView) findViewById(R.id.file_path);
-        mFileSize = (TextView) findViewById(R.id.file_size);
+        mVolumeIcon = findViewById(R.id.volume_icon);
+        mVolumeName = findViewById(R.id.volume_name);
+        mVolumeSpaceInfo = findViewById(R.id.volume_space_info);
+        mVolumeSpaceMeter = findViewById(R.id.volume_space_meter);
+        mVolumeBlockSize = findViewById(R.id.volume_block_size);
+        mFilePath = findViewById(R.id.file_path);
+        mFileSize = findViewById(R.id.file_size);
 
         mVolumeSpaceMeter.setMax((int) kMax);
 
@@ -72,22 +72,21 @@ public class StorageLocationView extends RelativeLayout {
     public void updateFile(File file, StorageHelper.Location location) {
         mFile = file;
 
-        AppStrings strings = App.get(mContext).getStrings();
         // kUnknown has no case, so a recycled view keeps the icon and name from its previous bind.
         switch (location) {
             case kInternal:
                 mVolumeIcon.setBackgroundResource(R.drawable.ic_storage_white);
-                mVolumeName.setText(strings.getString(AppStringId.Internal));
+                mVolumeName.setText(mStrings.getString(AppStringId.Internal));
                 break;
 
             case kPrimaryExternal:
                 mVolumeIcon.setBackgroundResource(R.drawable.ic_storage_white);
-                mVolumeName.setText(strings.getString(AppStringId.Primary));
+                mVolumeName.setText(mStrings.getString(AppStringId.Primary));
                 break;
 
             case kSecondaryExternal:
                 mVolumeIcon.setBackgroundResource(R.drawable.ic_sd_storage_white);
-                mVolumeName.setText(strings.getString(AppStringId.Secondary));
+                mVolumeName.setText(mStrings.getString(AppStringId.Secondary));
                 break;
         }
 
@@ -114,7 +113,7 @@ public class StorageLocationView extends RelativeLayout {
                 mVolumeSpaceMeter.setIndeterminate(false);
                 // Example: total 64 GB, free 16 GB gives used 48 GB, and 48 * 100 / 64 = 75. If
                 // total is 0, the float division yields NaN, and the int cast turns it into 0.
-                float percent = ((float) used * kMax) / (float) total;
+                float percent = (used * kMax) / total;
                 mVolumeSpaceMeter.setProgress((int) percent);
             }
         } else {

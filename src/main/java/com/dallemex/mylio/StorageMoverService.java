@@ -715,7 +715,7 @@ public class StorageMoverService extends Service {
             long totalSize = mStorageMoverServiceInfo.getSourceLocation().getSize();
             // Progress is the copied bytes over the source bytes. For example, 250 of 1000 bytes
             // shows 25.
-            mNotificationBuilder.setProgress(100, (int) (100.0f * copiedSize / (float) totalSize), false);
+            mNotificationBuilder.setProgress(100, (int) (100.0f * copiedSize / totalSize), false);
             break;
           }
 

@@ -56,7 +56,7 @@ public class ConnectorHelper {
 	 * @return calendar info array with one entry per calendar or null on error.
      */
 	public ConnectorInfo[] enumerateCalendars() {
-		android.util.Log.d(kTag, "enumerateCalendars");
+		Log.d(kTag, "enumerateCalendars");
 		try {
 			ContentResolver contentResolver = mAppContext.getContentResolver();
 
@@ -127,7 +127,7 @@ public class ConnectorHelper {
 	 * @return CalendarEntry array with value for all matching entries.
      */
 	public CalendarEntry[] importFromCalendar(ConnectorInfo calendarInfo) {
-		android.util.Log.d(kTag, "importFromCalendar");
+		Log.d(kTag, "importFromCalendar");
 		try {
 			ContentResolver contentResolver = mAppContext.getContentResolver();
 
@@ -187,7 +187,7 @@ public class ConnectorHelper {
 						if ( calendarEntry != null ) {
 							resultList.add( calendarEntry );
 						} else {
-							android.util.Log.e( kTag, "Error creating calendar entry" );
+							Log.e( kTag, "Error creating calendar entry" );
 						}
 					} while ( cursor.moveToNext() );
 				}
@@ -264,7 +264,7 @@ public class ConnectorHelper {
 				}
 
 			} catch ( Exception e ) {
-				android.util.Log.e( kTag, "Exception thrown while attempting to get event begin" );
+				Log.e( kTag, "Exception thrown while attempting to get event begin" );
 			}
 
 			// If the read fails, endDate keeps its default of 0.
@@ -278,7 +278,7 @@ public class ConnectorHelper {
 					calendarEntry.endDate = convertUtcMsToLocalMs( endDate );
 				}
 			} catch ( Exception  e ) {
-				android.util.Log.e( kTag, "Exception thrown while attempting to get event end" );
+				Log.e( kTag, "Exception thrown while attempting to get event end" );
 			}
 
 			// Determine if event is recurring.
@@ -291,7 +291,7 @@ public class ConnectorHelper {
 				}
 			}
 			catch (Exception e) {
-				android.util.Log.e( kTag, "Exception thrown while attempting to get event rrule" );
+				Log.e( kTag, "Exception thrown while attempting to get event rrule" );
 			}
 
 			// RDATE is consulted only when RRULE did not already mark the event recurring.
@@ -303,7 +303,7 @@ public class ConnectorHelper {
 						calendarEntry.isRecurring = !rdateString.isEmpty();
 					}
 				} catch ( Exception e ) {
-					android.util.Log.e( kTag, "Exception thrown while attempting to get event rdate" );
+					Log.e( kTag, "Exception thrown while attempting to get event rdate" );
 				}
 			}
 
@@ -311,7 +311,7 @@ public class ConnectorHelper {
 		}
 		catch ( IllegalArgumentException e ) {
 			// This exception is thrown by getColumnIndexOrThrow()
-			android.util.Log.e( kTag, "Exception thrown while attempting to get column indexes" );
+			Log.e( kTag, "Exception thrown while attempting to get column indexes" );
 			return null;
 		}
 	}
@@ -332,7 +332,7 @@ public class ConnectorHelper {
 	 * @return address book info array with one entry per address book.
      */
 	public ConnectorInfo[] enumerateAddressBooks() {
-		android.util.Log.d(kTag, "enumerateAddressBooks");
+		Log.d(kTag, "enumerateAddressBooks");
 		ConnectorInfo[] info = new ConnectorInfo[5];
 		for(int i=0; i<5; i++) {
 			ConnectorInfo bookInfo = new ConnectorInfo();
@@ -360,7 +360,7 @@ public class ConnectorHelper {
 	 * @return AddressBookEntry array with the test entries.
      */
 	public AddressBookEntry[] importFromAddressBook(ConnectorInfo addressBookInfo) {
-		android.util.Log.d(kTag, "importFromAddressBook");
+		Log.d(kTag, "importFromAddressBook");
 		AddressBookEntry[] info = new AddressBookEntry[5];
 		for(int i=0; i<5; i++) {
 			AddressBookEntry entry = new AddressBookEntry();
