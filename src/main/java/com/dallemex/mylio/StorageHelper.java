@@ -404,8 +404,7 @@ public class StorageHelper {
             File external = getPrimaryExternalDir();
             String externalStr = external.getPath();
             String appDirStr = appFilesDir.getParentFile().getPath();
-            String relStr = appDirStr.replace(externalStr, "");
-            return relStr;
+            return appDirStr.replace(externalStr, "");
         }
         return null;
     }

@@ -45,8 +45,7 @@ public class StorageManager {
 
     public File getFilesDir() {
         String encoded = mPrefs.getString(kKeyFilesDirLoc, kDefaultDirLoc);
-        File filesDir = decodeLocation(encoded);
-        return filesDir;
+        return decodeLocation(encoded);
     }
 
     /**
@@ -63,8 +62,7 @@ public class StorageManager {
         String name = mPrefs.getString(kKeyFilesDirStatus, kDefaultDirStatus.name());
         // valueOf throws IllegalArgumentException for a stored name that matches no constant, so
         // renaming Status constants breaks saved values.
-        Status status = Status.valueOf(name);
-        return status;
+        return Status.valueOf(name);
     }
 
     public void setFilesDirStatus(Status status) {

@@ -44,8 +44,7 @@ public class NativeInputStream extends InputStream
         }
 
         // Masking turns byte 0xFF into 255 instead of -1, which would read as end of stream.
-        int bits = ( mByteBuffer.hasRemaining() ? 0xff & mByteBuffer.get() : -1 );
-        return bits;
+        return ( mByteBuffer.hasRemaining() ? 0xff & mByteBuffer.get() : -1 );
     }
 
 
@@ -53,8 +52,7 @@ public class NativeInputStream extends InputStream
     @Override
     public int available() throws IOException
     {
-        int available = mByteBuffer.remaining() + availableBytes( mHandle );
-        return available;
+        return mByteBuffer.remaining() + availableBytes( mHandle );
     }
 
 

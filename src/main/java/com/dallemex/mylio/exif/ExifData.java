@@ -178,8 +178,7 @@ public class ExifData
         double defaultAltitude = -1.0;
         // The reference tag gives the sign, so an altitude below sea level is negative; -1.0 when
         // absent.
-        final double altitude = mExifInterface.getAltitude( defaultAltitude );
-        return altitude;
+        return mExifInterface.getAltitude( defaultAltitude );
     }
 
 
