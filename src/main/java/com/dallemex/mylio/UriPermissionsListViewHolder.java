@@ -42,9 +42,9 @@ public class UriPermissionsListViewHolder extends RecyclerView.ViewHolder
 
         // The last path segment is split at ':', e.g. "primary:DCIM/Camera" gives volume "primary"
         // and path "DCIM/Camera"; with no colon, or more than one, the whole segment is the path.
-        String uri = mUriPermission.getUri().getLastPathSegment();
-        String[] uriComponents = uri.split(":");
-        String path = 2 == uriComponents.length ? uriComponents[1] : uri;
+        String segment = mUriPermission.getUri().getLastPathSegment();
+        String[] uriComponents = segment.split(":");
+        String path = 2 == uriComponents.length ? uriComponents[1] : segment;
         String volume = 1 <= uriComponents.length ? uriComponents[0] : "?";
 
         mPath.setText(path);
